@@ -929,7 +929,9 @@ public class MainActivity extends Activity implements SensorEventListener,
     private void addAdView() {
         // The strip height comes from computeLayout in the loading thread; adHeight is 0 until
         // then.
-        if (adLoaded && hasLightSensor) {
+        // A later instance finds adLoaded already set, so nothing is built before its consent
+        // flags are set again.
+        if (adLoaded && hasLightSensor && (personalizedAds || nonPersonalizedAds || testAds)) {
             adLayout = new RelativeLayout(this);
             int adTop = (int) adTopMargin;
             RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams((int) screenWidth, (int) adHeight);
@@ -943,8 +945,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                 AdView adview01 = new AdView(this);
                 adview01.setAdSize(AdSize.a);
 
-                // At most one ad view is added. With neither consent flag set, the layout is built
-                // empty and still marked as built.
+                // At most one ad view is added.
                 if (testAds) {
                     adview01.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
                     Bundle extras = new Bundle();
@@ -2083,9 +2084,8 @@ public class MainActivity extends Activity implements SensorEventListener,
         triggerLevel *= dconv;
         triggerLevel = clampTrigger(triggerLevel);
         int maxPoints = 10000;
-        // Only slots written so far are scaled: 1 + sampleCount, up to the full 10000 once the
-        // ring has filled.
-        if (sampleCount < 10000) maxPoints = 1 + (int) sampleCount;
+        // Every slot is scaled: samples recorded before the first sensor event also advance
+        // bufferIndex, so the slots drawGraph reads can lie beyond sampleCount.
 
         for (int i = 0; i < maxPoints; i++) {
             luxBuffer[i] *= conv;
@@ -2437,7 +2437,7 @@ public class MainActivity extends Activity implements SensorEventListener,
         boolean crossed = false;
         // For a rising edge the cycle is: armed and below the level, then pending, then disarmed,
         // then the first sample above the level counts and re-arms. A falling edge mirrors the
-        // comparisons.
+        // comparisons. Nothing counts until the first sensor event has armed the detector.
         if (armed) {
             // Until reTriggerTime ms have passed since the last count, firstCheck stays false and
             // no return across the level is accepted, so every count is followed by at least that
@@ -2469,7 +2469,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             }
         }
 
-        if (!armed) {
+        if (!armed && initialized) {
             crossed = false;
             if (risingEdge) {
                 if (newLux > triggerLevel)
