@@ -1800,8 +1800,8 @@ public class MainActivity extends Activity implements SensorEventListener,
         button4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The ad layout is dropped entirely so addAdView rebuilds it with the consent
-                // chosen next. consentStatus 0 makes prepareAds show the form.
+                // The ad layout and the consent flags are dropped so addAdView rebuilds it with the
+                // consent chosen next. consentStatus 0 makes prepareAds show the form.
                 if (adLayoutBuilt) {
                     if (adAttached) {
                         rootLayout.removeView(adLayout);
@@ -1811,6 +1811,8 @@ public class MainActivity extends Activity implements SensorEventListener,
                     adLayout = null;
                 }
 
+                personalizedAds = false;
+                nonPersonalizedAds = false;
                 consentStatus = 0;
                 prepareAds();
             }

@@ -16,6 +16,7 @@ import java.util.List;
  */
 class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
     final Bitmap bitmap;
+    volatile List<Object> first;
     volatile List<Object> frame = new ArrayList<>();
     volatile int frames;
     private List<Object> drawing;
@@ -74,6 +75,7 @@ class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
+        if (first == null) first = drawing;
         frame = drawing;
         frames++;
     }
