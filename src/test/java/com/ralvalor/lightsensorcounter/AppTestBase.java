@@ -93,11 +93,19 @@ public abstract class AppTestBase {
     }
 
     /**
-     * One reading, then time for the sensor thread to record it.
+     * One reading, then time for the sensor thread to record it: two more samples, since it
+     * records in pairs a couple of ms apart, one pair each two intervals.
      */
     void send(float lux) throws InterruptedException {
         event(lux);
-        Thread.sleep(80);
+        int index = activity.bufferIndex;
+        for (int changes = 0, i = 0; changes < 2 && i < 400; i++) {
+            Thread.sleep(1);
+            if (activity.bufferIndex != index) {
+                index = activity.bufferIndex;
+                changes++;
+            }
+        }
     }
 
     /**

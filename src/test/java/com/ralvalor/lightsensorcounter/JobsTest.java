@@ -115,6 +115,7 @@ public class JobsTest extends AppTestBase {
         send(5);
         tap(activity.pauseX, activity.pauseY, activity.pauseW, activity.pauseH);
         assertTrue(activity.paused);
+        Thread.sleep(20);
         long samples = activity.sampleCount;
         send(1200);
         Thread.sleep(300);

@@ -85,14 +85,16 @@ public class RulesTest extends AppTestBase {
     @Test
     public void reCountTimeHoldsOffTheNextCount() throws Exception {
         start();
-        tap(activity.reTriggerIncX, activity.reTriggerIncY, activity.reTriggerIncW, activity.reTriggerIncH);
-        tap(activity.reTriggerIncX, activity.reTriggerIncY, activity.reTriggerIncW, activity.reTriggerIncH);
+        for (int i = 0; i < 5; i++) {
+            tap(activity.reTriggerIncX, activity.reTriggerIncY, activity.reTriggerIncW, activity.reTriggerIncH);
+        }
+        assertEquals(1000, activity.reTriggerTime);
         send(5);
         send(1200);
         send(5);
         send(1200);
         assertEquals(1, activity.counterValue);
-        Thread.sleep(400);
+        Thread.sleep(1000);
         send(5);
         send(1200);
         assertEquals(2, activity.counterValue);
