@@ -208,6 +208,8 @@ public class RulesTest extends AppTestBase {
         send(2152.78f);
         assertEquals(200, activity.luxHistory[activity.bufferIndex - 1], 0.01);
         assertTrue(mainFrame().contains(" ft-c"));
+        tap(activity.infoX, activity.infoY, activity.infoW, activity.infoH);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("  Max Range = 3716.12520 ft-c"));
 
         openSettings();
         click(dialog().findViewById(R.id.radioButton_lux));
