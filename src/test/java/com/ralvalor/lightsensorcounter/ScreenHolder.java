@@ -33,14 +33,16 @@ class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
         return holder;
     }
 
+    private final Surface surface = new Surface() {
+        @Override
+        public boolean isValid() {
+            return true;
+        }
+    };
+
     @Override
     public Surface getSurface() {
-        return new Surface() {
-            @Override
-            public boolean isValid() {
-                return true;
-            }
-        };
+        return surface;
     }
 
     @Override
