@@ -2398,7 +2398,11 @@ public class MainActivity extends Activity implements SensorEventListener,
         lastTimestamp = timestamp;
     }
 
-    private void recordSample(float sample) {
+    /**
+     * Both onSensorChanged and the sensor thread record, so one call finishes before the next
+     * begins.
+     */
+    private synchronized void recordSample(float sample) {
         // The next periodic sample is due two intervals after the previous recorded one, measured
         // from lastSampleTime before it is updated below. On a steady cadence that lands one
         // interval from now: with 50 ms, samples at 1000 and then 1050 set the next for 1100.
