@@ -528,6 +528,7 @@ public class MainActivity extends Activity implements SensorEventListener,
     boolean paused = false;
     boolean wasRunning = false;
     boolean resetFilter = false;
+    boolean waitingForConsent = false;
 
     /**
      * Both handlers are created on the UI thread, so every runnable posted to them runs there.
@@ -537,11 +538,13 @@ public class MainActivity extends Activity implements SensorEventListener,
     Runnable prepareAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            // Polls every 250 ms until consent info has arrived.
+            // Polls every 250 ms on uiHandler until consent info has arrived. onPause stops the
+            // polling, and onResume starts it again while waitingForConsent is set.
+            waitingForConsent = !consentReady;
             if (consentReady) {
                 prepareAds();
             } else {
-                delayHandler.postDelayed(prepareAdsRunnable, 250L);
+                uiHandler.postDelayed(prepareAdsRunnable, 250L);
             }
         }
     };
@@ -1048,6 +1051,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                 adAttached = true;
             }
         }
+        if (waitingForConsent) uiHandler.post(prepareAdsRunnable);
 
         resetFilter = false;
         // Time spent in the background while counting is excluded from elapsed time. resetFilter
