@@ -750,6 +750,9 @@ public class MainActivity extends Activity implements SensorEventListener,
 
                 @Override
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
+                    // The polling ends too. consentStatus stays -1, so no ads load and no form
+                    // shows.
+                    consentReady = true;
                 }
             });
         }
