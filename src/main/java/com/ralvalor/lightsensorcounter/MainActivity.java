@@ -78,9 +78,13 @@ public class MainActivity extends Activity implements SensorEventListener,
     static boolean inEeaRegion = true;
     static boolean consentReady;
     static boolean adLoaded;
-    static boolean adLayoutBuilt;
-    static boolean adAttached;
-    static FrameLayout rootLayout;
+    /**
+     * The ad layout's flags and the root layout belong to this instance, so a callback of an
+     * earlier instance reaches only that instance's views.
+     */
+    boolean adLayoutBuilt;
+    boolean adAttached;
+    FrameLayout rootLayout;
 
     long nextSampleTime;
     int sampleIntervalMs;
@@ -552,8 +556,7 @@ public class MainActivity extends Activity implements SensorEventListener,
     Runnable addAdViewRunnable = new Runnable() {
         @Override
         public void run() {
-            // Builds the ad layout once and attaches it once. Both flags are static, so onCreate
-            // resets them for each new instance.
+            // Builds the ad layout once and attaches it once.
             if (!adLayoutBuilt) addAdView();
             if (adLayoutBuilt && !adAttached) {
                 rootLayout.addView(adLayout);
@@ -691,8 +694,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             }
         }
 
-        // Static flags persist across activity instances, so a new instance starts with no ad
-        // layout attached.
+        // A new instance starts with no ad layout attached.
         adLayoutBuilt = false;
         adAttached = false;
 

@@ -325,19 +325,19 @@ public class JobsTest extends AppTestBase {
         shadowOf(form).clickOnItem(1);
         idle();
         assertTrue(MainActivity.nonPersonalizedAds);
-        assertEquals(activity.adLayout, MainActivity.rootLayout.getChildAt(1));
+        assertEquals(activity.adLayout, activity.rootLayout.getChildAt(1));
         assertEquals("Ad (non-personalized)", find(activity.adLayout, AdView.class).get(0).getText().toString());
 
         controller.pause();
-        assertEquals(1, MainActivity.rootLayout.getChildCount());
+        assertEquals(1, activity.rootLayout.getChildCount());
         controller.resume();
-        assertEquals(activity.adLayout, MainActivity.rootLayout.getChildAt(1));
+        assertEquals(activity.adLayout, activity.rootLayout.getChildAt(1));
 
         openSettings();
         View revoke = dialog().findViewById(R.id.revoke);
         assertEquals(View.VISIBLE, revoke.getVisibility());
         click(revoke);
-        assertEquals(1, MainActivity.rootLayout.getChildCount());
+        assertEquals(1, activity.rootLayout.getChildCount());
         shadowOf(dialog()).clickOnItem(0);
         idle();
         assertEquals("Ad (personalized)", find(activity.adLayout, AdView.class).get(0).getText().toString());

@@ -317,7 +317,7 @@ public class RulesTest extends AppTestBase {
 
         start();
         idleFor(300);
-        List<AdView> banners = find(MainActivity.rootLayout, AdView.class);
+        List<AdView> banners = find(activity.rootLayout, AdView.class);
         assertEquals(1, banners.size());
         assertEquals("Ad (non-personalized)", banners.get(0).getText().toString());
     }
