@@ -1126,17 +1126,18 @@ public class MainActivity extends Activity implements SensorEventListener,
 
             // Track fingers on the graph; a finger leaving the graph ends the pan/zoom gesture
             for (int i = 0; i < pointerCount; i++) {
-                // pointerIndex holds the action index recorded when the finger went down.
-                // pointerMode 1 updates the first-finger position; any other value updates the
-                // second.
-                if (pointerDown[i]) {
-                    float curX = event.getX(pointerIndex[i]);
-                    float curY = event.getY(pointerIndex[i]);
-                    if (!pointerOnGraph[i]) {
-                        pointerDown[i] = false;
+                // i is the finger's index in this event; its id, looked up each time, stays the
+                // same while indices shift as other fingers lift. pointerMode 1 updates the
+                // first-finger position; any other value updates the second.
+                int id = event.getPointerId(i);
+                if (pointerDown[id]) {
+                    float curX = event.getX(i);
+                    float curY = event.getY(i);
+                    if (!pointerOnGraph[id]) {
+                        pointerDown[id] = false;
                     } else if (curY > graphTop && curY < graphTop + graphHeight
                             && curX > graphLeft && curX < graphLeft + graphWidth) {
-                        if (pointerMode[i] == 1) {
+                        if (pointerMode[id] == 1) {
                             touch1X = curX;
                             touch1Y = curY;
                         } else {
@@ -1144,7 +1145,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                             touch2Y = curY;
                         }
                     } else {
-                        pointerDown[i] = false;
+                        pointerDown[id] = false;
                         // Waits for the draw thread to leave drawGraph, then disables drawing
                         // while the current view is copied into the saved values. The next gesture
                         // therefore starts from what is shown instead of snapping back.
