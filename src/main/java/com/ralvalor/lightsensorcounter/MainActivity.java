@@ -3311,7 +3311,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                     continue;
                 }
                 frameTime = System.currentTimeMillis();
-                if (lastFrameTime - frameTime < 10L) {
+                if (frameTime - lastFrameTime < 10L) {
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException e1) {
