@@ -3915,12 +3915,9 @@ public class MainActivity extends Activity implements SensorEventListener,
                     float tick;
                     float tickStep;
                     if (units == 0) {
-                        // Ticks start at the first whole lux, or tenth of a ft-c, at or above
-                        // graphMin.
-                        tick = (float) Math.ceil(graphMin);
+                        // The base step is a whole lux, or a tenth of a ft-c.
                         tickStep = 1.0F;
                     } else {
-                        tick = (float) Math.ceil(graphMin * 10.0F) / 10.0F;
                         tickStep = 0.1F;
                     }
                     // Pick a 1-2-5 tick spacing for the visible range
@@ -3968,6 +3965,8 @@ public class MainActivity extends Activity implements SensorEventListener,
                     } else if (tickCount > 10.0F) {
                         tickStep *= 2.0F;
                     }
+                    // Ticks start at the first multiple of the step at or above graphMin.
+                    tick = (float) (Math.ceil(graphMin / tickStep) * tickStep);
                     float lineLeft = graphLeft;
                     float lineRight = graphLeft + graphWidth - 1.0F;
                     float maxValue = graphMax;
