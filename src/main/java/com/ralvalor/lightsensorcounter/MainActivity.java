@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -578,8 +579,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             clipboard.setPrimaryClip(clip);
 
             Toast toast = Toast.makeText(MainActivity.this, "\"" + counterText + "\" copied to clipboard", Toast.LENGTH_SHORT);
-            // Gravity 49 is TOP | CENTER_HORIZONTAL.
-            toast.setGravity(49, 0, 0);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
         }
     };
@@ -1728,8 +1728,7 @@ public class MainActivity extends Activity implements SensorEventListener,
         AlertDialog alertDialog1 = alertDlg.create();
         alertDialog1.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         alertDialog1.show();
-        // Button -1 is BUTTON_POSITIVE; -2 is BUTTON_NEGATIVE.
-        if (!soundOn) alertDialog1.getButton(-1).setSoundEffectsEnabled(false);
+        if (!soundOn) alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(alertDialog1.getWindow().getAttributes());
@@ -1801,8 +1800,8 @@ public class MainActivity extends Activity implements SensorEventListener,
                 alertDialog1.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 alertDialog1.show();
                 if (!soundOn) {
-                    alertDialog1.getButton(-1).setSoundEffectsEnabled(false);
-                    alertDialog1.getButton(-2).setSoundEffectsEnabled(false);
+                    alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+                    alertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
                 }
             }
         });
@@ -1883,8 +1882,8 @@ public class MainActivity extends Activity implements SensorEventListener,
                 alertDialog1.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 alertDialog1.show();
                 if (!soundOn) {
-                    alertDialog1.getButton(-1).setSoundEffectsEnabled(false);
-                    alertDialog1.getButton(-2).setSoundEffectsEnabled(false);
+                    alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+                    alertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
                 }
             }
         });
@@ -2073,8 +2072,8 @@ public class MainActivity extends Activity implements SensorEventListener,
         alertDialog1.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         alertDialog1.show();
         if (!soundOn) {
-            alertDialog1.getButton(-1).setSoundEffectsEnabled(false);
-            alertDialog1.getButton(-2).setSoundEffectsEnabled(false);
+            alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+            alertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
         }
     }
 
@@ -3054,7 +3053,7 @@ public class MainActivity extends Activity implements SensorEventListener,
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inSampleSize = 1;
-        options.inTargetDensity = 320;
+        options.inTargetDensity = DisplayMetrics.DENSITY_XHIGH;
 
         Bitmap tmpBitmap;
 
