@@ -3329,7 +3329,6 @@ public class MainActivity extends Activity implements SensorEventListener,
                     }
                     loadingPaint.setTextSize(0.07F * minSide);
                     loadingPaint.setStrokeWidth(2.0F);
-                    new Paint();
                     Paint arcPaint = new Paint();
                     arcPaint.setColor(Color.argb(255, 174, 106, 157));
                     arcPaint.setStrokeWidth(5.0F);
@@ -3399,7 +3398,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                     String elapsedText;
                     // Below 20 s one decimal is shown, then whole seconds.
                     if (elapsedSeconds < 20.0F) {
-                        elapsedText = "  " + String.format(Locale.getDefault(), "%.1f", Float.valueOf(elapsedSeconds)) + " s";
+                        elapsedText = "  " + String.format(Locale.getDefault(), "%.1f", elapsedSeconds) + " s";
                     } else {
                         elapsedText = "  " + String.valueOf((int) Math.floor(elapsedSeconds)) + " s";
                     }
@@ -3503,17 +3502,17 @@ public class MainActivity extends Activity implements SensorEventListener,
                         // Lux is shown rounded to whole units, ft-c to one decimal.
                         triggerText = String.valueOf(Math.round(triggerLevel)) + "  lux";
                     } else if (units == 1) {
-                        triggerText = String.format(Locale.getDefault(), "%.1f", Float.valueOf(triggerLevel)) + " ft-c";
+                        triggerText = String.format(Locale.getDefault(), "%.1f", triggerLevel) + " ft-c";
                     }
                     float halfTrigger = valueDarkPaint.measureText(triggerText) * 0.5F;
                     canvas.drawText(triggerText, triggerTextX - halfTrigger, triggerTextY, valueDarkPaint);
                     String reTriggerText;
                     // From 100 s upwards one decimal is shown, below that two.
                     if (reTriggerTime >= 100000) {
-                        reTriggerText = String.format(Locale.getDefault(), "%.1f", Float.valueOf(reTriggerTime / 1000.0F))
+                        reTriggerText = String.format(Locale.getDefault(), "%.1f", reTriggerTime / 1000.0F)
                                 + " s";
                     } else {
-                        reTriggerText = String.format(Locale.getDefault(), "%.2f", Float.valueOf(reTriggerTime / 1000.0F))
+                        reTriggerText = String.format(Locale.getDefault(), "%.2f", reTriggerTime / 1000.0F)
                                 + " s";
                     }
                     float halfReTrigger = valueDarkPaint.measureText(reTriggerText) * 0.5F;
@@ -3542,7 +3541,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                 } else {
                     // Only the lowest `places` digits are drawn; higher ones are dropped.
                     digit = (int) (value % 10L);
-                    value -= (long) digit;
+                    value -= digit;
                     if (value != 0L) {
                         value /= 10L;
                     }
@@ -3978,17 +3977,17 @@ public class MainActivity extends Activity implements SensorEventListener,
                         if (Math.abs(tick) >= 1.0E6F) {
                             label = String.valueOf((int) (tick / 1000.0F)) + " k";
                         } else if (Math.abs(tick) >= 100000.0F) {
-                            label = String.format(Locale.US, "%.1f", Float.valueOf(tick / 1000.0F)) + " k";
+                            label = String.format(Locale.US, "%.1f", tick / 1000.0F) + " k";
                         } else if (Math.abs(tick) >= 20000.0F) {
-                            label = String.format(Locale.US, "%.1f", Float.valueOf(tick / 1000.0F)) + " k";
+                            label = String.format(Locale.US, "%.1f", tick / 1000.0F) + " k";
                         } else if (Math.abs(tick) >= 100.0F) {
                             label = String.valueOf((int) tick);
                         } else if (Math.abs(tick) >= 10.0F) {
-                            label = String.format(Locale.US, "%.1f", Float.valueOf(tick));
+                            label = String.format(Locale.US, "%.1f", tick);
                         } else if (Math.abs(tick) >= 1.0F) {
-                            label = String.format(Locale.US, "%.2f", Float.valueOf(tick));
+                            label = String.format(Locale.US, "%.2f", tick);
                         } else {
-                            label = String.format(Locale.US, "%.3f", Float.valueOf(tick));
+                            label = String.format(Locale.US, "%.3f", tick);
                         }
                         float labelX = axisLabelRight - axisValuePaint.measureText(label);
                         if (tick <= maxValue) {
@@ -4166,7 +4165,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             if (units == 0) {
                 value = String.valueOf(Math.round(displayLux));
             } else {
-                value = String.format(Locale.getDefault(), "%.1f", Float.valueOf(displayLux / 10.7639F));
+                value = String.format(Locale.getDefault(), "%.1f", displayLux / 10.7639F);
             }
             float labelWidth = illumLabelPaint.measureText("Illuminance = ");
             float valueWidth = illumValuePaint.measureText(value);
