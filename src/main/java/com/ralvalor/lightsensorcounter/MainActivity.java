@@ -3692,27 +3692,23 @@ public class MainActivity extends Activity implements SensorEventListener,
                                     index += 10000;
                                 }
                             }
-                            double minLogD = minLog;
-                            int floorMin = (int) Math.floor(minLogD);
-                            double maxLogD = maxLog;
-                            int ceilMax = (int) Math.ceil(maxLogD);
-                            float floorMinF = floorMin;
+                            int floorMin = (int) Math.floor(minLog);
+                            int ceilMax = (int) Math.ceil(maxLog);
                             // The range grows at once to whole decades covering the data, but
                             // shrinks only after more than 1.5 decades of slack. Data from 3 to
                             // 4500 lux with a range of -1..6 keeps -1 (slack 1.48) and drops the
                             // top to 4 (slack 2.35).
-                            if (savedRangeMin > floorMinF) {
-                                savedRangeMin = floorMinF;
+                            if (savedRangeMin > floorMin) {
+                                savedRangeMin = floorMin;
                             }
-                            if (savedRangeMin < minLogD - 1.5) {
-                                savedRangeMin = floorMinF;
+                            if (savedRangeMin < minLog - 1.5) {
+                                savedRangeMin = floorMin;
                             }
-                            if (savedRangeMax > maxLogD + 1.5) {
+                            if (savedRangeMax > maxLog + 1.5) {
                                 savedRangeMax = ceilMax;
                             }
-                            float ceilMaxF = ceilMax;
-                            if (savedRangeMax < ceilMaxF) {
-                                savedRangeMax = ceilMaxF;
+                            if (savedRangeMax < ceilMax) {
+                                savedRangeMax = ceilMax;
                             }
                         } else {
                             int index = latestIndex - 1 - historyOffset;
@@ -3870,17 +3866,12 @@ public class MainActivity extends Activity implements SensorEventListener,
                 }
                 if (isLog) {
                     // Decade grid lines with 10^n labels and minor lines for 2..9
-                    float decadeHeight = graphHeight * 1.0F / rangeSpan;
-                    double ceil = Math.ceil(rangeMin / 1.0F);
-                    int decade = (int) (ceil * 1.0);
+                    float decadeHeight = graphHeight / rangeSpan;
+                    int decade = (int) Math.ceil(rangeMin);
                     float lineY = graphTop + graphHeight - (decade - rangeMin) / rangeSpan * graphHeight;
                     float lineLeft = graphLeft;
                     float lineRight = graphLeft + graphWidth - 1.0F;
-                    while (true) {
-                        float decadeF = decade;
-                        if (!(decadeF <= rangeMax)) {
-                            break;
-                        }
+                    while (decade <= rangeMax) {
                         String exponent = String.valueOf(decade);
                         float baseWidth = axisTextPaint.measureText("10");
                         float exponentWidth = axisExponentPaint.measureText(exponent);
@@ -3888,7 +3879,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                                 axisTextSize * 0.35F + lineY, axisTextPaint);
                         canvas.drawText(exponent, graphLeft - exponentWidth - 5.0F,
                                 lineY - axisTextSize * 0.05F, axisExponentPaint);
-                        decade = (int) (decadeF + 1.0F);
+                        decade++;
                         canvas.drawLine(lineLeft, lineY, lineRight, lineY, gridPaint);
                         for (int m = 1; m < 10; m++) {
                             // log10(m/10) is negative, so these lines sit below the decade line,
@@ -4000,11 +3991,13 @@ public class MainActivity extends Activity implements SensorEventListener,
                         canvas.drawLine(lineLeft, zeroLineY, lineRight, zeroLineY, zeroLinePaint);
                     }
                 }
-                String unitText = "";
+                String axisTitle = "";
                 if (units == 0) {
-                    unitText = unitText + "lux";
+                    axisTitle = "lux";
                 }
-                String axisTitle = units == 1 ? unitText + "ft-c" : unitText;
+                if (units == 1) {
+                    axisTitle = "ft-c";
+                }
                 float halfTitle = axisTitlePaint.measureText(axisTitle) * 0.5F;
                 float fadeLeft = graphFrameLeft + (int) (axisTextSize * 0.5F);
                 float fadeX = graphFrameLeft + (int) (axisTextSize * 1.5F);
@@ -4034,15 +4027,13 @@ public class MainActivity extends Activity implements SensorEventListener,
                     float lineLeft = graphLeft;
                     float lineRight = graphLeft + graphWidth - 1.0F;
                     float decadeHeight = graphHeight / rangeSpan;
-                    double bottom = plotBottom;
                     // For a trigger of 0 or below the log is not finite, the range test fails and
                     // no line is drawn.
-                    float triggerY = (float) (bottom - (Math.log10(triggerLevel) - rangeMin) * decadeHeight);
+                    float triggerY = (float) (plotBottom - (Math.log10(triggerLevel) - rangeMin) * decadeHeight);
                     if (triggerY >= graphTop && triggerY <= graphBottom) {
                         canvas.drawLine(lineLeft, triggerY, lineRight, triggerY, triggerLinePaint);
                     }
                     if (samples > 0L) {
-                        float pixelsPerDecade = graphHeight / rangeSpan;
                         // The trace is drawn from the newest sample leftwards, one xStep per
                         // sample.
                         float pointX = graphLeft + pointCount * xStep;
@@ -4052,7 +4043,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                         }
                         // Points outside the range are pinned to the plot edges, so a stored 0
                         // lands on the bottom edge.
-                        float pointY = (float) (bottom - (Math.log10(luxHistory[index]) - rangeMin) * pixelsPerDecade);
+                        float pointY = (float) (plotBottom - (Math.log10(luxHistory[index]) - rangeMin) * decadeHeight);
                         boolean above = aboveHistory[index];
                         int group = historyGroup[index];
                         if (pointY < graphTop) {
@@ -4064,7 +4055,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                             if (--index < 0) {
                                 index += 10000;
                             }
-                            float nextY = (float) (bottom - (Math.log10(luxHistory[index]) - rangeMin) * pixelsPerDecade);
+                            float nextY = (float) (plotBottom - (Math.log10(luxHistory[index]) - rangeMin) * decadeHeight);
                             if (nextY < graphTop) {
                                 nextY = graphTop;
                             }
@@ -4101,13 +4092,12 @@ public class MainActivity extends Activity implements SensorEventListener,
                         canvas.drawLine(lineLeft, triggerY, lineRight, triggerY, triggerLinePaint);
                     }
                     if (samples > 0L) {
-                        float tracePixelsPerUnit = graphHeight / (graphMax - graphMin);
                         float pointX = graphLeft + xStep * pointCount;
                         int index = latestIndex - 1 - historyOffset;
                         if (index < 0) {
                             index += 10000;
                         }
-                        float pointY = plotBottom - (luxHistory[index] - graphMin) * tracePixelsPerUnit;
+                        float pointY = plotBottom - (luxHistory[index] - graphMin) * pixelsPerUnit;
                         boolean above = aboveHistory[index];
                         int group = historyGroup[index];
                         if (pointY < graphTop) {
@@ -4119,7 +4109,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                             if (--index < 0) {
                                 index += 10000;
                             }
-                            float nextY = plotBottom - (luxHistory[index] - graphMin) * tracePixelsPerUnit;
+                            float nextY = plotBottom - (luxHistory[index] - graphMin) * pixelsPerUnit;
                             if (nextY < graphTop) {
                                 nextY = graphTop;
                             }
