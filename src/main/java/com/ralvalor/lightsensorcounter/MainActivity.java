@@ -1611,9 +1611,9 @@ public class MainActivity extends Activity implements SensorEventListener,
         final CheckBox soundBox = (CheckBox) acView.findViewById(R.id.checkBoxSoundOn);
         final CheckBox beepBox = (CheckBox) acView.findViewById(R.id.checkBoxBeepOnCount);
         final CheckBox vibrateCountBox = (CheckBox) acView.findViewById(R.id.checkBoxVibrateOnCount);
-        final Button button1 = (Button) acView.findViewById(R.id.button1);
-        final Button button2 = (Button) acView.findViewById(R.id.button3);
-        final Button button3 = (Button) acView.findViewById(R.id.button3b);
+        final Button resetAllButton = (Button) acView.findViewById(R.id.button1);
+        final Button editCounterButton = (Button) acView.findViewById(R.id.button3);
+        final Button editDetectionButton = (Button) acView.findViewById(R.id.button3b);
         final RadioGroup rg = (RadioGroup) acView.findViewById(R.id.radiogroup1);
         final RadioButton radio1 = (RadioButton) acView.findViewById(R.id.radioButton_lux);
         final RadioButton radio2 = (RadioButton) acView.findViewById(R.id.radioButton_ft_c);
@@ -1621,14 +1621,14 @@ public class MainActivity extends Activity implements SensorEventListener,
         final RadioButton radio1s = (RadioButton) acView.findViewById(R.id.radioButton_slow);
         final RadioButton radio2s = (RadioButton) acView.findViewById(R.id.radioButton_med);
         final RadioButton radio3s = (RadioButton) acView.findViewById(R.id.radioButton_fast);
-        final Button button4 = (Button) acView.findViewById(R.id.revoke);
+        final Button revokeButton = (Button) acView.findViewById(R.id.revoke);
 
         // The revoke button appears only once consent info has arrived, for a user in the EEA,
         // with a sensor present.
         if (consentReady
                 && inEeaRegion
-                && hasLightSensor) button4.setVisibility(View.VISIBLE);
-        else button4.setVisibility(View.INVISIBLE);
+                && hasLightSensor) revokeButton.setVisibility(View.VISIBLE);
+        else revokeButton.setVisibility(View.INVISIBLE);
 
         autoscaleBox.setChecked(autoscale);
         logBox.setChecked(logScale);
@@ -1666,15 +1666,15 @@ public class MainActivity extends Activity implements SensorEventListener,
             soundBox.setSoundEffectsEnabled(false);
             beepBox.setSoundEffectsEnabled(false);
             vibrateCountBox.setSoundEffectsEnabled(false);
-            button1.setSoundEffectsEnabled(false);
-            button2.setSoundEffectsEnabled(false);
-            button3.setSoundEffectsEnabled(false);
+            resetAllButton.setSoundEffectsEnabled(false);
+            editCounterButton.setSoundEffectsEnabled(false);
+            editDetectionButton.setSoundEffectsEnabled(false);
             radio1.setSoundEffectsEnabled(false);
             radio2.setSoundEffectsEnabled(false);
             radio1s.setSoundEffectsEnabled(false);
             radio2s.setSoundEffectsEnabled(false);
             radio3s.setSoundEffectsEnabled(false);
-            button4.setSoundEffectsEnabled(false);
+            revokeButton.setSoundEffectsEnabled(false);
         }
 
         alertDlg.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 
         alertDialog1.getWindow().setAttributes(params);
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        resetAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                 final View acView = factory.inflate(R.layout.are_you_sure_all, null);
@@ -1806,7 +1806,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             }
         });
 
-        button4.setOnClickListener(new View.OnClickListener() {
+        revokeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The ad layout and the consent flags are dropped so addAdView rebuilds it with the
@@ -1827,7 +1827,7 @@ public class MainActivity extends Activity implements SensorEventListener,
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        editCounterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                 final View acView = factory.inflate(R.layout.edit_counter_values, null);
@@ -1887,7 +1887,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                 }
             }
         });
-        button3.setOnClickListener(new View.OnClickListener() {
+        editDetectionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int newUnits = 0;
                 if (radio1.isChecked()) {
@@ -1930,15 +1930,15 @@ public class MainActivity extends Activity implements SensorEventListener,
                 soundBox.setSoundEffectsEnabled(soundOn);
                 beepBox.setSoundEffectsEnabled(soundOn);
                 vibrateCountBox.setSoundEffectsEnabled(soundOn);
-                button1.setSoundEffectsEnabled(soundOn);
-                button2.setSoundEffectsEnabled(soundOn);
-                button3.setSoundEffectsEnabled(soundOn);
+                resetAllButton.setSoundEffectsEnabled(soundOn);
+                editCounterButton.setSoundEffectsEnabled(soundOn);
+                editDetectionButton.setSoundEffectsEnabled(soundOn);
                 radio1.setSoundEffectsEnabled(soundOn);
                 radio2.setSoundEffectsEnabled(soundOn);
                 radio1s.setSoundEffectsEnabled(soundOn);
                 radio2s.setSoundEffectsEnabled(soundOn);
                 radio3s.setSoundEffectsEnabled(soundOn);
-                button4.setSoundEffectsEnabled(soundOn);
+                revokeButton.setSoundEffectsEnabled(soundOn);
             }
         });
         vibrateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
