@@ -1615,12 +1615,12 @@ public class MainActivity extends Activity implements SensorEventListener,
         final Button editCounterButton = (Button) acView.findViewById(R.id.button3);
         final Button editDetectionButton = (Button) acView.findViewById(R.id.button3b);
         final RadioGroup rg = (RadioGroup) acView.findViewById(R.id.radiogroup1);
-        final RadioButton radio1 = (RadioButton) acView.findViewById(R.id.radioButton_lux);
-        final RadioButton radio2 = (RadioButton) acView.findViewById(R.id.radioButton_ft_c);
+        final RadioButton luxRadio = (RadioButton) acView.findViewById(R.id.radioButton_lux);
+        final RadioButton ftcRadio = (RadioButton) acView.findViewById(R.id.radioButton_ft_c);
         final RadioGroup rgMeasurementSpeed = (RadioGroup) acView.findViewById(R.id.radiogroup2);
-        final RadioButton radio1s = (RadioButton) acView.findViewById(R.id.radioButton_slow);
-        final RadioButton radio2s = (RadioButton) acView.findViewById(R.id.radioButton_med);
-        final RadioButton radio3s = (RadioButton) acView.findViewById(R.id.radioButton_fast);
+        final RadioButton slowRadio = (RadioButton) acView.findViewById(R.id.radioButton_slow);
+        final RadioButton mediumRadio = (RadioButton) acView.findViewById(R.id.radioButton_med);
+        final RadioButton fastRadio = (RadioButton) acView.findViewById(R.id.radioButton_fast);
         final Button revokeButton = (Button) acView.findViewById(R.id.revoke);
 
         // The revoke button appears only once consent info has arrived, for a user in the EEA,
@@ -1651,12 +1651,12 @@ public class MainActivity extends Activity implements SensorEventListener,
         }
         beepBox.setEnabled(soundOn);
 
-        if (units == 0) radio1.setChecked(true);
-        if (units == 1) radio2.setChecked(true);
+        if (units == 0) luxRadio.setChecked(true);
+        if (units == 1) ftcRadio.setChecked(true);
 
-        if (measurementSpeed == 0) radio1s.setChecked(true);
-        if (measurementSpeed == 1) radio2s.setChecked(true);
-        if (measurementSpeed == 2) radio3s.setChecked(true);
+        if (measurementSpeed == 0) slowRadio.setChecked(true);
+        if (measurementSpeed == 1) mediumRadio.setChecked(true);
+        if (measurementSpeed == 2) fastRadio.setChecked(true);
 
         if (!soundOn) {
             autoscaleBox.setSoundEffectsEnabled(false);
@@ -1669,11 +1669,11 @@ public class MainActivity extends Activity implements SensorEventListener,
             resetAllButton.setSoundEffectsEnabled(false);
             editCounterButton.setSoundEffectsEnabled(false);
             editDetectionButton.setSoundEffectsEnabled(false);
-            radio1.setSoundEffectsEnabled(false);
-            radio2.setSoundEffectsEnabled(false);
-            radio1s.setSoundEffectsEnabled(false);
-            radio2s.setSoundEffectsEnabled(false);
-            radio3s.setSoundEffectsEnabled(false);
+            luxRadio.setSoundEffectsEnabled(false);
+            ftcRadio.setSoundEffectsEnabled(false);
+            slowRadio.setSoundEffectsEnabled(false);
+            mediumRadio.setSoundEffectsEnabled(false);
+            fastRadio.setSoundEffectsEnabled(false);
             revokeButton.setSoundEffectsEnabled(false);
         }
 
@@ -1690,20 +1690,20 @@ public class MainActivity extends Activity implements SensorEventListener,
                 // Units are compared with the current value. convertUnits runs only on an actual
                 // change, after units is updated.
                 int newUnits = 0;
-                if (radio1.isChecked()) {
+                if (luxRadio.isChecked()) {
                     newUnits = 0;
                 }
-                if (radio2.isChecked()) {
+                if (ftcRadio.isChecked()) {
                     newUnits = 1;
                 }
 
-                if (radio1s.isChecked()) {
+                if (slowRadio.isChecked()) {
                     measurementSpeed = 0;
                 }
-                if (radio2s.isChecked()) {
+                if (mediumRadio.isChecked()) {
                     measurementSpeed = 1;
                 }
-                if (radio3s.isChecked()) {
+                if (fastRadio.isChecked()) {
                     measurementSpeed = 2;
                 }
 
@@ -1767,9 +1767,9 @@ public class MainActivity extends Activity implements SensorEventListener,
                         smoothing = false;
                         measurementSpeed = 1;
                         sampleIntervalMs = 50;
-                        if (measurementSpeed == 0) radio1s.setChecked(true);
-                        if (measurementSpeed == 1) radio2s.setChecked(true);
-                        if (measurementSpeed == 2) radio3s.setChecked(true);
+                        if (measurementSpeed == 0) slowRadio.setChecked(true);
+                        if (measurementSpeed == 1) mediumRadio.setChecked(true);
+                        if (measurementSpeed == 2) fastRadio.setChecked(true);
                         if (!stayAwake) {
                             stayAwake = true;
                             stayAwakeBox.setChecked(true);
@@ -1786,7 +1786,7 @@ public class MainActivity extends Activity implements SensorEventListener,
                         logBox.setChecked(true);
                         acCoupling = false;
                         units = 0;
-                        radio1.setChecked(true);
+                        luxRadio.setChecked(true);
 
                         counterValue = 0;
                         risingEdge = true;
@@ -1890,10 +1890,10 @@ public class MainActivity extends Activity implements SensorEventListener,
         editDetectionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int newUnits = 0;
-                if (radio1.isChecked()) {
+                if (luxRadio.isChecked()) {
                     newUnits = 0;
                 }
-                if (radio2.isChecked()) {
+                if (ftcRadio.isChecked()) {
                     newUnits = 1;
                 }
                 if (newUnits != units) {
@@ -1933,11 +1933,11 @@ public class MainActivity extends Activity implements SensorEventListener,
                 resetAllButton.setSoundEffectsEnabled(soundOn);
                 editCounterButton.setSoundEffectsEnabled(soundOn);
                 editDetectionButton.setSoundEffectsEnabled(soundOn);
-                radio1.setSoundEffectsEnabled(soundOn);
-                radio2.setSoundEffectsEnabled(soundOn);
-                radio1s.setSoundEffectsEnabled(soundOn);
-                radio2s.setSoundEffectsEnabled(soundOn);
-                radio3s.setSoundEffectsEnabled(soundOn);
+                luxRadio.setSoundEffectsEnabled(soundOn);
+                ftcRadio.setSoundEffectsEnabled(soundOn);
+                slowRadio.setSoundEffectsEnabled(soundOn);
+                mediumRadio.setSoundEffectsEnabled(soundOn);
+                fastRadio.setSoundEffectsEnabled(soundOn);
                 revokeButton.setSoundEffectsEnabled(soundOn);
             }
         });
@@ -1960,12 +1960,12 @@ public class MainActivity extends Activity implements SensorEventListener,
         final EditText editTriggerTime = (EditText) acView.findViewById(R.id.editText3);
 
         final RadioGroup rgRisingOrFalling = (RadioGroup) acView.findViewById(R.id.radiogroup2);
-        final RadioButton radio1 = (RadioButton) acView.findViewById(R.id.radioButton_rise);
-        final RadioButton radio2 = (RadioButton) acView.findViewById(R.id.radioButton_fall);
+        final RadioButton riseRadio = (RadioButton) acView.findViewById(R.id.radioButton_rise);
+        final RadioButton fallRadio = (RadioButton) acView.findViewById(R.id.radioButton_fall);
         if (risingEdge) {
-            radio1.setChecked(true);
+            riseRadio.setChecked(true);
         } else {
-            radio2.setChecked(true);
+            fallRadio.setChecked(true);
         }
         if (units == 0) textUnits.setText("Count detection level (lux)");
         if (units == 1) textUnits.setText("Count detection level (ft-c)");
@@ -1975,8 +1975,8 @@ public class MainActivity extends Activity implements SensorEventListener,
         editTriggerTime.setText(String.format(Locale.US, "%.3f", (reTriggerTime / 1000.)));
 
         if (!soundOn) {
-            radio1.setSoundEffectsEnabled(false);
-            radio2.setSoundEffectsEnabled(false);
+            riseRadio.setSoundEffectsEnabled(false);
+            fallRadio.setSoundEffectsEnabled(false);
             text.setSoundEffectsEnabled(false);
             editTriggerTime.setSoundEffectsEnabled(false);
         }
@@ -1988,8 +1988,8 @@ public class MainActivity extends Activity implements SensorEventListener,
         }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int whichButton2) {
                 // The edge choice is applied even if the values below fail validation.
-                if (radio1.isChecked()) risingEdge = true;
-                if (radio2.isChecked()) risingEdge = false;
+                if (riseRadio.isChecked()) risingEdge = true;
+                if (fallRadio.isChecked()) risingEdge = false;
 
                 float newValue = 0;
                 boolean valueOK = true;
