@@ -705,9 +705,9 @@ public class MainActivity extends Activity implements SensorEventListener,
             inEeaRegion = true;
             consentReady = false;
 
-            ConsentInformation consentInformation1 = ConsentInformation.getInstance(this);
+            ConsentInformation consentInformation = ConsentInformation.getInstance(this);
             String[] publisherIds = {"pub-0000000000000000"};
-            consentInformation1.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
+            consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus status) {
                     consentReady = true;
@@ -950,30 +950,30 @@ public class MainActivity extends Activity implements SensorEventListener,
             layout.setOrientation(LinearLayout.VERTICAL);
 
             if (hasLightSensor) {
-                AdView adview01 = new AdView(this);
-                adview01.setAdSize(AdSize.a);
+                AdView adView = new AdView(this);
+                adView.setAdSize(AdSize.a);
 
                 // At most one ad view is added.
                 if (testAds) {
-                    adview01.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
+                    adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
                     Bundle extras = new Bundle();
                     // "npa" set to "1" in the network extras asks the AdMob adapter for
                     // non-personalized ads.
                     extras.putString("npa", "1");
-                    adview01.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
-                    layout.addView(adview01);
+                    adView.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+                    layout.addView(adView);
                 } else if (nonPersonalizedAds) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     AdRequest adRequest
                             = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-                    adview01.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adview01.loadAd(adRequest);
-                    layout.addView(adview01);
+                    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    adView.loadAd(adRequest);
+                    layout.addView(adView);
                 } else if (personalizedAds) {
-                    adview01.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adview01.loadAd(new AdRequest.Builder().build());
-                    layout.addView(adview01);
+                    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    adView.loadAd(new AdRequest.Builder().build());
+                    layout.addView(adView);
                 }
             }
             adLayout.addView(layout, myParams);
