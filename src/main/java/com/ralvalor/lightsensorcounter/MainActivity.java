@@ -259,7 +259,6 @@ public class MainActivity extends Activity implements SensorEventListener,
     float headerY3;
     float valueLabelTextSize;
     float columnX1;
-    float slot7Yb;
     float slot8W;
     float slot8H;
     float slot8X;
@@ -2676,7 +2675,7 @@ public class MainActivity extends Activity implements SensorEventListener,
         slot6X = contentLeft + contentWidth / 960.0f * 485;
         slot7W = (int) (contentWidth / 960.0f * 110);
         slot7H = (int) (contentHeight / 1600.0f * 90);
-        slot7Yb = contentTop + contentHeight / 1600.0f * 1204;
+        slot7Y = contentTop + contentHeight / 1600.0f * 1204;
         slot7X = contentLeft + contentWidth / 960.0f * 595;
         slot8W = (int) (contentWidth / 960.0f * 110);
         slot8H = (int) (contentHeight / 1600.0f * 90);
