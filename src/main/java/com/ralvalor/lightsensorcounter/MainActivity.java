@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity implements SensorEventListener,
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         if (resumed) {
             int pointerCount = event.getPointerCount();
             int actionMasked = event.getActionMasked();
